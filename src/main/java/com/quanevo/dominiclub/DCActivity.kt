@@ -12,10 +12,12 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import signin.SignIn
 
 class DCActivity : AppCompatActivity()  {
 
 	private val RC_SIGN_IN = 12345
+	private var authProviders = listOf<String>()
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -131,7 +133,6 @@ class DCActivity : AppCompatActivity()  {
 
 			connectNowTV.setText(R.string.token_connect_and_enjoy)
 
-			loginButton.visibility = View.VISIBLE
 			inviteFriendButton.visibility = View.GONE
 
 			loginButton.setOnClickListener {
@@ -168,6 +169,7 @@ class DCActivity : AppCompatActivity()  {
 			inviteFriendButton.visibility = View.VISIBLE
 
 			inviteInfoTV.visibility = View.VISIBLE
+			logoutButton.visibility = View.VISIBLE
 
 			yourIdTV.visibility = View.VISIBLE
 		}
@@ -177,7 +179,10 @@ class DCActivity : AppCompatActivity()  {
 		libVersionTV.setText(libVersionStr)
 	}
 
-	fun createAuthProvidersList() {}
+	fun createAuthProvidersList() {
+		authProviders = listOf(SignIn.EMAIL)
+		onAuthProvidersListCreated()
+	}
 
 	fun continueLoading() {
 		Helper.updateDominiClubInfo(this) {
@@ -219,9 +224,13 @@ class DCActivity : AppCompatActivity()  {
 	}
 
 	fun onAuthProvidersListCreated() {
+		startActivityForResult(SignIn.signInIntent(authProviders), RC_SIGN_IN)
 	}
 
-	fun logout() {}
+	fun logout() {
+		SignIn.signOut()
+		onLogout()
+	}
 
 	external fun onLoginCallback()
 	/**
@@ -270,6 +279,12 @@ class DCActivity : AppCompatActivity()  {
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
+		if (requestCode == RC_SIGN_IN && resultCode == RESULT_OK) {
+			if (SignIn.signIn(data!!)) {
+				onRegistration()
+			}
+			onLogin()
+		}
 	}
 
 	/**
