@@ -58,13 +58,12 @@ class DCActivity : AppCompatActivity()  {
 		checkServiceAvailable()
 
 		val isLoggedIn = UserInfoHelper.isLoggedIn()
-		val activity = this
 
 		val closeButton = findViewById<Button>(R.id.closeBtn)
 		closeButton.setOnClickListener {
 			// The native side is notified before finish(), while this activity is still alive.
-			activity.onDominiClubClosedCallback()
-			activity.finish()
+			onDominiClubClosedCallback()
+			finish()
 		}
 
 		val contactSupportButton = findViewById<ImageView>(R.id.contactSupportTV)
@@ -74,7 +73,7 @@ class DCActivity : AppCompatActivity()  {
 
 		val logoutButton = findViewById<TextView>(R.id.logoutDebug)
 		logoutButton.setOnClickListener {
-			activity.logout()
+			logout()
 		}
 
 		val dominiClubTV = findViewById<TextView>(R.id.dominiClubTV)
@@ -91,7 +90,7 @@ class DCActivity : AppCompatActivity()  {
 
 		val inviteFriendButton = findViewById<ImageButton>(R.id.inviteFriendBtn)
 		inviteFriendButton.setOnClickListener {
-			DynamicLinkHelper.showShareDialog(activity)
+			DynamicLinkHelper.showShareDialog(this)
 
 			val params = mapOf(
 				ServerHelper.Events.UNUQIE_ID.getFieldName() to UserInfoHelper.getCrtUserId()
@@ -136,7 +135,7 @@ class DCActivity : AppCompatActivity()  {
 			inviteFriendButton.visibility = View.GONE
 
 			loginButton.setOnClickListener {
-				activity.login()
+				login()
 			}
 
 			inviteInfoTV.visibility = View.GONE
