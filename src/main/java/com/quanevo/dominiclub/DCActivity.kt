@@ -243,12 +243,11 @@ class DCActivity : AppCompatActivity()  {
 		UserInfoHelper.saveUserId(UserInfoHelper.getCrtUserId())
 
 		Helper.sendLocalBallance(this, Helper.getM_gameInfo()) {
-			val callback: () -> Unit = {
+			Helper.updateDominiClubInfo(this) {
 				setupGui()
 				startLoading(false)
 				onLoginCallback()
 			}
-			Helper.updateDominiClubInfo(this, callback)
 		}
 	}
 
